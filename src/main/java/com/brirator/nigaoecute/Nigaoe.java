@@ -75,6 +75,7 @@ public class Nigaoe
 	private FrameLayout parentLayout;
 
 	private String uid;
+	private String server;
 
 	private int  app;
 	private boolean tablet;
@@ -138,6 +139,7 @@ public class Nigaoe
 
 		sid_count  = preferences.getInt("nigaoe_sid", 1);
 		sid_select = preferences.getInt("nigaoe_sid_select", 0);
+		server = preferences.getString("nigaoe_server", "https://nigaoe-server.example");
 
 		this.app = app;
 		this.lang_ja = Locale.JAPANESE.getLanguage().equals(Locale.getDefault().getLanguage());
@@ -349,7 +351,7 @@ public class Nigaoe
 		// arrives.
 		sid_upload = sid_select;
 
-		HttpRequest2.Post("https://nigaoe-server.example/portrait/upload.php", content, (state, result) -> {
+		HttpRequest2.Post(server.concat("/portrait/upload.php"), content, (state, result) -> {
 			if(result == null)
 			{
 				send_error(state, 0);
@@ -713,7 +715,7 @@ public class Nigaoe
 		web_loaded = false;
 		handler.post(() -> {
 			Intent intent = new Intent(activity, WebActivity.class);
-			intent.putExtra("url", String.format("https://nigaoe-server.example/portrait/view.php?u=%s&n=%d&l=%d&m=0", uid, app, lang_ja ? 1 : 0));
+			intent.putExtra("url", String.format("%s/portrait/view.php?u=%s&n=%d&l=%d&m=0", server, uid, app, lang_ja ? 1 : 0));
 			intent.putExtra("url_scheme", "brirator");
 			activity.startActivityForResult(intent, 1000);
 		});
