@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -140,6 +139,17 @@ public class NigaoeTest
 		return new File(game.getApplicationInfo().dataDir, String.format("nigaoe/%08d.png", sid));
 	}
 
+	// Saves two portraits, 111 with 4 edited parts and 222 (selected) with 5.
+	private void saveTwo()
+	{
+		start();
+		face(111, 4);
+		game.nigaoe.saveLocal(shot(64, 64, 255, 0, 0), 64, 64);
+		game.nigaoe.loadNew();
+		face(222, 5);
+		game.nigaoe.saveLocal(shot(64, 64, 0, 255, 0), 64, 64);
+	}
+
 	private LinearLayout showLocalView()
 	{
 		game.nigaoe.showLocalView(0, 100, 1.0f);
@@ -215,12 +225,7 @@ public class NigaoeTest
 	@Test
 	public void localViewListsPortraitsAndHandsTheirRecords()
 	{
-		start();
-		face(111, 4);
-		game.nigaoe.saveLocal(shot(64, 64, 255, 0, 0), 64, 64);
-		game.nigaoe.loadNew();
-		face(222, 5);
-		game.nigaoe.saveLocal(shot(64, 64, 0, 255, 0), 64, 64);
+		saveTwo();
 		face(0, 0);
 
 		LinearLayout strip = showLocalView();
@@ -302,12 +307,7 @@ public class NigaoeTest
 	@Test
 	public void delLocalAsksThenDeletesAndSelectsTheNeighbour()
 	{
-		start();
-		face(111, 1);
-		game.nigaoe.saveLocal(shot(64, 64, 255, 0, 0), 64, 64);
-		game.nigaoe.loadNew();
-		face(222, 1);
-		game.nigaoe.saveLocal(shot(64, 64, 0, 255, 0), 64, 64);
+		saveTwo();
 		LinearLayout strip = showLocalView();
 
 		game.nigaoe.delLocal();
@@ -378,6 +378,7 @@ public class NigaoeTest
 		assertEquals("URL error.", ShadowToast.getTextOfLatestToast());
 		game.nigaoe.loadUrlScheme(null);
 		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("URL error.", ShadowToast.getTextOfLatestToast());
 
 		game.nigaoe.loadUrlScheme(server.url().replace("https", "brirator-07") + "/portrait/view.php?n=7");
 		await(() -> "Failed to download data.".equals(ShadowToast.getTextOfLatestToast()));
