@@ -186,6 +186,15 @@ public class NigaoeTest
 		press(dialog("Do you want to upload?"), AlertDialog.BUTTON_POSITIVE);
 	}
 
+	// A portrait (mark 111) kept by the stand-in, and a new face in the game.
+	private void uploadedThenNewFace() throws Exception
+	{
+		startWithServer(true);
+		upload(111);
+		await(() -> game.nigaoe.upload_state() == 2);
+		game.nigaoe.loadNew();
+	}
+
 	@Test
 	public void startKeepsUserIdAndPortraitIds()
 	{
@@ -334,7 +343,8 @@ public class NigaoeTest
 
 		String uid = prefs().getString("nigaoe_uid", "");
 		assertTrue(link().endsWith("/portrait/07/" + uid + "-1.png"));
-		assertEquals(120, BitmapFactory.decodeStream(new URL(link().replace("brirator-07", "https")).openStream()).getWidth());
+		byte[] kept = get(link().replace("brirator-07", "https"));
+		assertEquals(120, BitmapFactory.decodeByteArray(kept, 0, kept.length).getWidth());
 
 		// The saved portrait's record was rewritten with its edit counts cleared and a valid checksum.
 		game.nigaoe.loadNew();
@@ -357,10 +367,7 @@ public class NigaoeTest
 	@Test
 	public void loadUrlSchemeLoadsASharedPortrait() throws Exception
 	{
-		startWithServer(true);
-		upload(111);
-		await(() -> game.nigaoe.upload_state() == 2);
-		game.nigaoe.loadNew();
+		uploadedThenNewFace();
 
 		face(0, 2);
 		game.nigaoe.loadUrlScheme(link());
@@ -391,10 +398,7 @@ public class NigaoeTest
 	@Test
 	public void loadWebOpensTheGalleryAndItsLinkComesBackToTheGame() throws Exception
 	{
-		startWithServer(true);
-		upload(111);
-		await(() -> game.nigaoe.upload_state() == 2);
-		game.nigaoe.loadNew();
+		uploadedThenNewFace();
 
 		game.nigaoe.loadWeb();
 		idle();
