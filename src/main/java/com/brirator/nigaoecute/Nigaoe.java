@@ -219,12 +219,10 @@ public class Nigaoe
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 			values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
 			Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			try
+			try(BufferedOutputStream stream = new BufferedOutputStream(resolver.openOutputStream(uri)))
 			{
-				BufferedOutputStream stream = new BufferedOutputStream(resolver.openOutputStream(uri));
 				png.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				stream.flush();
-				stream.close();
 				state = true;
 			}
 			catch(IOException e)
@@ -269,11 +267,9 @@ public class Nigaoe
 		// showLocalViewPost relies on names being exactly 12 characters long.
 		String path = context.getApplicationInfo().dataDir.concat("/nigaoe").concat(String.format("/%08d.png", sid_select));
 		File file = new File(path);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try(FileOutputStream out = new FileOutputStream(file)) {
 			png.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.flush();
-			out.close();
 		} catch(FileNotFoundException e) {
 			ToastShow(lang_ja ? "保存に失敗しました" : "Failed.");
 		} catch(IOException e) {
@@ -363,7 +359,9 @@ public class Nigaoe
 					send_finished(IOUtils.toString(result, StandardCharsets.UTF_8), 0);
 				}
 				catch(IOException e)
-				{}
+				{
+					send_error(state, 0);
+				}
 			}
 		});
 	}
@@ -409,15 +407,15 @@ public class Nigaoe
 				png.copyPixelsFromBuffer(pixels);
 
 				File file = new File(path);
-				try
+				try(FileOutputStream out = new FileOutputStream(file))
 				{
-					FileOutputStream out = new FileOutputStream(file);
 					png.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
-					out.close();
 				}
 				catch(IOException e)
-				{}
+				{
+					ToastShow(lang_ja ? "保存に失敗しました" : "Failed.");
+				}
 			}
 		}
 		else
