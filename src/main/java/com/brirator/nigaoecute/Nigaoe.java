@@ -223,6 +223,7 @@ public class Nigaoe
 			{
 				png.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				stream.flush();
+				stream.close();
 				state = true;
 			}
 			catch(IOException e)
