@@ -112,12 +112,12 @@ public class NigaoeTest
 
 	private static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for(int i = 0; i < 1000 && !done.getAsBoolean(); i++)
+		for(int i = 0; !done.getAsBoolean(); i++)
 		{
+			assertTrue(i < 1000);
 			Thread.sleep(10);
 			idle();
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static AlertDialog dialog(String message)
@@ -371,9 +371,10 @@ public class NigaoeTest
 
 		face(0, 2);
 		game.nigaoe.loadUrlScheme(link());
-		await(() -> game.face.getShort(MARK * 2) == 111);
+		// web_loaded is set last, after the face reaches the game.
+		await(game.nigaoe::web_loaded);
+		assertEquals(111, game.face.getShort(MARK * 2));
 		assertEquals(0, edits());
-		assertTrue(game.nigaoe.web_loaded());
 		assertFalse(game.nigaoe.web_loaded());
 	}
 
