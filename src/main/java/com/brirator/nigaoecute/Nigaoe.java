@@ -208,7 +208,7 @@ public class Nigaoe
 
 	public void savePhoto(ByteBuffer ssData, int ssWidth, int ssHeight)
 	{
-		snapshot2(ssData, ssWidth, ssHeight);
+		snapshot(ssData, ssWidth, ssHeight);
 		Bitmap png = makePng(ssWidth, ssHeight);
 
 		boolean state = false;
@@ -246,7 +246,7 @@ public class Nigaoe
 // スクリーンショットからローカルへ保存
 	public void saveLocal(ByteBuffer ssData, int ssWidth, int ssHeight)
 	{
-		snapshot2(ssData, ssWidth, ssHeight);
+		snapshot(ssData, ssWidth, ssHeight);
 		// sid 0 means an unsaved portrait, which gets the next id. Ids wrap below 100000000 so
 		// they always fit the 8-digit file name.
 		if(sid_select == 0)
@@ -313,7 +313,7 @@ public class Nigaoe
 // スクリーンショットからサーバーへ保存
 	public void saveWeb(ByteBuffer ssData, int ssWidth, int ssHeight)
 	{
-		snapshot2(ssData, ssWidth, ssHeight);
+		snapshot(ssData, ssWidth, ssHeight);
 
 		dataBridge.callback(data, 1);
 		if(getEditData(data) < 3)
@@ -435,7 +435,7 @@ public class Nigaoe
 // シェアする
 	public void Share(ByteBuffer ssData, int ssWidth, int ssHeight, String contentUrl)
 	{
-		snapshot2(ssData, ssWidth, ssHeight);
+		snapshot(ssData, ssWidth, ssHeight);
 		Bitmap png = makePng(ssWidth, ssHeight);
 
 		if(png == null)
@@ -758,7 +758,7 @@ public class Nigaoe
 	 * bytes. Fully transparent pixels are forced to opaque black. ssData must hold
 	 * ssWidth*ssHeight ints starting at position 0.
 	 */
-	private void snapshot2(ByteBuffer ssData, int ssWidth, int ssHeight)
+	private void snapshot(ByteBuffer ssData, int ssWidth, int ssHeight)
 	{
 		ss = Bitmap.createBitmap(ssWidth, ssHeight, Bitmap.Config.ARGB_8888);
 
