@@ -146,11 +146,11 @@ public class Nigaoe
 
 		DisplayMetrics disp = new DisplayMetrics();
 		this.activity.getWindowManager().getDefaultDisplay().getMetrics(disp);
-		float dpi_x = disp.widthPixels  / disp.xdpi;
-		float dpi_y = disp.heightPixels / disp.ydpi;
+		float inch_x = disp.widthPixels  / disp.xdpi;
+		float inch_y = disp.heightPixels / disp.ydpi;
 		// Tablet means a diagonal of at least 6.5 inches, worked out from the pixel size and dpi.
 		// This flag is written into the header.
-		tablet  = (float)Math.sqrt(dpi_x * dpi_x + dpi_y * dpi_y) >= 6.5f;
+		tablet  = (float)Math.sqrt(inch_x * inch_x + inch_y * inch_y) >= 6.5f;
 		// Stays 0 until showLocalView passes the real dpi, so any dp-based size before that is 0.
 		dpi_scale = 0.0f;
 
