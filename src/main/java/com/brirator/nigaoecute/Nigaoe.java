@@ -513,7 +513,7 @@ public class Nigaoe
 				{
 					public void onAnimationEnd(Animation animation)
 					{
-						((LinearLayout)scroll.getChildAt(0)).post(new Runnable()
+						scroll.getChildAt(0).post(new Runnable()
 						{
 							public void run()
 							{
@@ -636,7 +636,7 @@ public class Nigaoe
 				// The view id doubles as the sid, which sel_nigaoe and deleteLocal match against.
 				btn.setId(id);
 				btn.setOnClickListener((v) -> {
-					sid_select = ((ImageButton)v).getId();
+					sid_select = v.getId();
 					sel_nigaoe(false, 0);
 				});
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int)(60 * dpi_scale + 0.5f), (int)(60 * dpi_scale + 0.5f));
@@ -967,7 +967,7 @@ public class Nigaoe
 			sum += ((d & 0x00ff) + ((d >> 8) & 0x00ff));
 		}
 
-		data.putShort(15*2, (short)check);
+		data.putShort(15*2, check);
 
 		if(sum != check) return -2;
 
