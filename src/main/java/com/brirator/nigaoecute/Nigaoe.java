@@ -668,8 +668,7 @@ public class Nigaoe
 		if(sid_select <= 0 || sid_select >= 100000000) return;
 
 		LinearLayout scrollList = (LinearLayout)scroll.getChildAt(0);
-		int k = 0;
-		for(k = 0; k < scrollList.getChildCount(); k++)
+		for(int k = 0; k < scrollList.getChildCount(); k++)
 		{
 			ImageButton ib = (ImageButton)scrollList.getChildAt(k);
 			if(sid_select == ib.getId()) {
@@ -810,7 +809,7 @@ public class Nigaoe
 // データエンコード (in: data, out: pixels)
 	private void insertData(ByteBuffer data, ByteBuffer pixels, int texLength)
 	{
-		int pixs;
+		int pixs = 0;
 
 		pixels.order(ByteOrder.LITTLE_ENDIAN);
 		pixels.position(0);
@@ -820,10 +819,6 @@ public class Nigaoe
 
 		int k = 0;
 		int j = 0;
-
-		data.position(0);
-		pixels.position(0);
-		pixs = 0;
 
 		for(int i = 0; i < 512; i++)
 		{
