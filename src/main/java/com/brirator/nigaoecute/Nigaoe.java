@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -581,7 +582,7 @@ public class Nigaoe
 				sel_nigaoe(true, 0.0f);
 			}
 		};
-		scroll.setBackgroundColor(0);
+		scroll.setBackgroundColor(Color.TRANSPARENT);
 
 		TranslateAnimation anim = new TranslateAnimation(0.0f, 0.0f, height + 124 * dpi_scale, 0f);
 		anim.setDuration(200);
@@ -629,7 +630,7 @@ public class Nigaoe
 				canvas.drawRoundRect(rectf, 4 * dpi_scale, 4 * dpi_scale, paint);
 
 				ImageButton btn = new ImageButton(activity);
-				btn.setBackgroundColor(0);
+				btn.setBackgroundColor(Color.TRANSPARENT);
 				btn.setImageBitmap(base);
 				btn.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				btn.setPadding(0, 0, 0, 0);
