@@ -371,7 +371,7 @@ public class NigaoeTest
 
 		face(0, 2);
 		game.nigaoe.loadUrlScheme(link());
-		// web_loaded is set last, after the face reaches the game.
+		// web_loaded is set after the face reaches the game.
 		await(game.nigaoe::web_loaded);
 		assertEquals(111, game.face.getShort(MARK * 2));
 		assertEquals(0, edits());
